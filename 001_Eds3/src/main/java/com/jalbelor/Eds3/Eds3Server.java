@@ -843,9 +843,9 @@ public class Eds3Server implements Runnable {
 
             this.wr("Listening on port: " + this.port + " Local IP: " + endPoint.getAddress());
 
-            byte[] receiveData = new byte[this.inBufferSize];
             while (!this.shuttingDown ) {
                 try {
+                    byte[] receiveData = new byte[this.inBufferSize];
                     DatagramPacket receivePacket = new DatagramPacket(receiveData, receiveData.length);
                     serverSocket.receive(receivePacket);
 
@@ -892,6 +892,8 @@ public class Eds3Server implements Runnable {
             this.wr(e.getMessage());
             this.PrintStackTrace(e.getStackTrace());
         }
+
+        this.CloseDebugFile();
     }
 
     /**

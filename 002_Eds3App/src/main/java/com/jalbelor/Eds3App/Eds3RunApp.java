@@ -139,9 +139,9 @@ public class Eds3RunApp
         	else if (args[0].toLowerCase().equals("client"))
         	{
         		Eds3Client.CONSOLIDATE_LOGS_ON = false;
-        		// This starts with the local address and port 49999. args[1] and args[2] then
-        		// replace them one at a time.
-        		eds3client = new Eds3Client(Eds3Server.GetLocalIPAddressStat(), 49999);
+        		// This starts with the local address and the server's default port. args[1] and
+        		// args[2] then replace them one at a time.
+        		eds3client = new Eds3Client(Eds3Server.GetLocalIPAddressStat(), Eds3Server.DEFAULT_PORT);
         		if (args.length >= 2)
         			eds3client.SetLocalIpAddress(args[1]);
         		if (args.length >= 3)
@@ -192,9 +192,9 @@ public class Eds3RunApp
 	        		// Here args[1] is the address every client connects to, and each client gets
 	        		// its own instance.
 	        		if (args.length >= 2)
-	        			tmpEds3client = new Eds3Client(args[1], 49999);
+	        			tmpEds3client = new Eds3Client(args[1], Eds3Server.DEFAULT_PORT);
 	        		else
-	        			tmpEds3client = new Eds3Client(Eds3Server.GetLocalIPAddressStat(), 49999);
+	        			tmpEds3client = new Eds3Client(Eds3Server.GetLocalIPAddressStat(), Eds3Server.DEFAULT_PORT);
 	        		
 	        		if (args.length >= 3)
 	        			tmpEds3client.SetPort(args[2]);
@@ -250,9 +250,10 @@ public class Eds3RunApp
         		Utils.wr("Serialization Time MS: " + (sp-st));
         		
         		Utils.wr("Found " + objs.length + " bytes of serialized data.");
-        		// Each object serializes to a fixed TOTAL_LENGTH bytes, so the two counts should
-        		// match. For example, 50 objects at 40 bytes each gives 2000 bytes.
-        		Utils.wr("Expected " + (GameObjectWrapperDefault.TOTAL_LENGTH*mgd1.GetNetworkGameObjectsCount()) + " bytes of serialized data.");
+        		// Each object serializes to a fixed TOTAL_LENGTH bytes, and the player character's
+        		// record comes first, so the two counts should match. For example, 50 objects and
+        		// the player at 40 bytes each gives 2040 bytes.
+        		Utils.wr("Expected " + (GameObjectWrapperDefault.TOTAL_LENGTH*(mgd1.GetNetworkGameObjectsCount() + (mgd1.GetPlayerChar() != null ? 1 : 0))) + " bytes of serialized data.");
         		
         		Utils.wr("Deserializing...");
         		st = System.currentTimeMillis();

@@ -6,8 +6,8 @@ import com.jalbelor.Eds3.unity.GameObjectWrapper;
 import com.jalbelor.Eds3.unity.GameObjectWrapperDefault;
 
 /**
- * Every callback is a no-op or returns null. Only GetEmptyGameObjectWrapper produces a value, a
- * fresh default wrapper.
+ * Every callback is a no-op or returns null, except two: HandleObjPublication hands the publication
+ * on unchanged, and GetEmptyGameObjectWrapper produces a fresh default wrapper.
  */
 public class HandleEds3ServerCommBhw implements HandleEds3ServerComm {
 	@Override
@@ -32,6 +32,6 @@ public class HandleEds3ServerCommBhw implements HandleEds3ServerComm {
 
 	@Override
 	public byte[] HandleObjPublication(byte[] dataIn, int dataLen, Eds3Server eds3server) {
-		return null;
+		return dataIn;
 	}
 }

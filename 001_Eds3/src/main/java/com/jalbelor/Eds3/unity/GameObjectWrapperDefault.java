@@ -632,13 +632,13 @@ public class GameObjectWrapperDefault implements GameObjectWrapper {
             if (OBJ_SER_MODE == GameObjectWrapperDefault.GameObjectWrapperSerMode.L1) {
                 if (
                         gow.GetId() == this.GetId() &&
-                                (gow.GetX() - this.GetX()) < Utils.ZERO &&
-                                (gow.GetY() - this.GetY()) < Utils.ZERO &&
-                                (gow.GetZ() - this.GetZ()) < Utils.ZERO &&
-                                (gow.GetRotX() - this.GetRotX()) < Utils.ZERO &&
-                                (gow.GetRotY() - this.GetRotY()) < Utils.ZERO &&
-                                (gow.GetRotZ() - this.GetRotZ()) < Utils.ZERO &&
-                                (gow.GetRotW() - this.GetRotW()) < Utils.ZERO &&
+                                Math.abs(gow.GetX() - this.GetX()) < Utils.ZERO &&
+                                Math.abs(gow.GetY() - this.GetY()) < Utils.ZERO &&
+                                Math.abs(gow.GetZ() - this.GetZ()) < Utils.ZERO &&
+                                Math.abs(gow.GetRotX() - this.GetRotX()) < Utils.ZERO &&
+                                Math.abs(gow.GetRotY() - this.GetRotY()) < Utils.ZERO &&
+                                Math.abs(gow.GetRotZ() - this.GetRotZ()) < Utils.ZERO &&
+                                Math.abs(gow.GetRotW() - this.GetRotW()) < Utils.ZERO &&
                                 gow.GetPlayerId() == this.GetPlayerId() &&
                                 gow.GetMode() == this.GetMode() &&
                                 gow.GetTypeId() == this.GetTypeId()
@@ -649,16 +649,16 @@ public class GameObjectWrapperDefault implements GameObjectWrapper {
             else {
                 if (
                         gow.GetId() == this.GetId() &&
-                                (gow.GetX() - this.GetX()) < Utils.ZERO &&
-                                (gow.GetY() - this.GetY()) < Utils.ZERO &&
-                                (gow.GetZ() - this.GetZ()) < Utils.ZERO &&
-                                (gow.GetRotX() - this.GetRotX()) < Utils.ZERO &&
-                                (gow.GetRotY() - this.GetRotY()) < Utils.ZERO &&
-                                (gow.GetRotZ() - this.GetRotZ()) < Utils.ZERO &&
-                                (gow.GetRotW() - this.GetRotW()) < Utils.ZERO &&
-                                (gow.GetVelX() - this.GetVelX()) < Utils.ZERO &&
-                                (gow.GetVelY() - this.GetVelY()) < Utils.ZERO &&
-                                (gow.GetVelZ() - this.GetVelZ()) < Utils.ZERO &&
+                                Math.abs(gow.GetX() - this.GetX()) < Utils.ZERO &&
+                                Math.abs(gow.GetY() - this.GetY()) < Utils.ZERO &&
+                                Math.abs(gow.GetZ() - this.GetZ()) < Utils.ZERO &&
+                                Math.abs(gow.GetRotX() - this.GetRotX()) < Utils.ZERO &&
+                                Math.abs(gow.GetRotY() - this.GetRotY()) < Utils.ZERO &&
+                                Math.abs(gow.GetRotZ() - this.GetRotZ()) < Utils.ZERO &&
+                                Math.abs(gow.GetRotW() - this.GetRotW()) < Utils.ZERO &&
+                                Math.abs(gow.GetVelX() - this.GetVelX()) < Utils.ZERO &&
+                                Math.abs(gow.GetVelY() - this.GetVelY()) < Utils.ZERO &&
+                                Math.abs(gow.GetVelZ() - this.GetVelZ()) < Utils.ZERO &&
                                 gow.GetPlayerId() == this.GetPlayerId() &&
                                 gow.GetMode() == this.GetMode() &&
                                 gow.GetTypeId() == this.GetTypeId()
