@@ -784,7 +784,7 @@ public class Eds3Server implements Runnable {
                 if (cmd.indexOf("-") != -1) {
                     s = cmd.split("-");
                     int idx = Integer.parseInt(s[1]);
-                    GameRoom r = this.gameRooms.get(idx);
+                    GameRoom r = idx < this.gameRooms.size() ? this.gameRooms.get(idx) : null;
                     Player p = null;
 
                     int cnt = 0;
@@ -807,7 +807,7 @@ public class Eds3Server implements Runnable {
                 if (cmd.indexOf("-") != -1) {
                     s = cmd.split("-");
                     int idx = Integer.parseInt(s[1]);
-                    GameRoom r = this.gameRooms.get(idx);
+                    GameRoom r = idx < this.gameRooms.size() ? this.gameRooms.get(idx) : null;
 
                     int cnt = 0;
                     if (r != null) {

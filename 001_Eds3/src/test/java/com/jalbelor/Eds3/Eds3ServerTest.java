@@ -229,6 +229,10 @@ public class Eds3ServerTest {
             assertTrue(lagging.contains("LagPlayerIdx: 1") && lagging.contains("IP: " + b.Key()));
             assertFalse(lagging.contains("LagPlayerIdx: 2") || lagging.contains(a.Key()));
             assertTrue(Cmd(server, out, "listplayers").contains("No room specified..."));
+            // The only room is room 0: room 1 lists nobody, and the console goes on.
+            assertFalse(Cmd(server, out, "listplayers-1").contains("PlayerIdx"));
+            assertFalse(Cmd(server, out, "listlagplayers-1").contains("LagPlayerIdx"));
+            assertTrue(Cmd(server, out, "listplayers-0").contains("PlayerIdx: 2"));
 
             Thread stopper = new Thread(server::Stop);
             stopper.start();
