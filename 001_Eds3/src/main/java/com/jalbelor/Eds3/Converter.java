@@ -131,8 +131,7 @@ public class Converter {
 			// Take the byte as unsigned, avoiding sign extension
 			if (pValue[i] < 0) {
 				// For example 0xFF becomes 127 | 128 = 255 instead of -1.
-				pValue[i] &= 127; 
-				d = pValue[i];
+				d = pValue[i] & 127;
 				d |= 128;
 			} else {
 				d = pValue[i];
@@ -153,8 +152,7 @@ public class Converter {
 		short d = 0;
 		for (byte i = 0; i <= 1; i++) {
 			if (pValue[i] < 0) {
-				pValue[i] &= 127;
-				d = (short)pValue[i];
+				d = (short)(pValue[i] & 127);
 				d |= 128;
 			} else {
 				d = (short)pValue[i];
@@ -174,8 +172,7 @@ public class Converter {
 		long d = 0;
 		for (byte i = 0; i <= 7; i++) {
 			if (pValue[i] < 0) {
-				pValue[i] &= 127;
-				d = (long)pValue[i];
+				d = (long)(pValue[i] & 127);
 				d |= 128;
 			} else {
 				d = (long)pValue[i];

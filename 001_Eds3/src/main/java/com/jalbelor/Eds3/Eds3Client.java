@@ -972,7 +972,7 @@ public class Eds3Client implements Runnable {
                 
                 if (totalLen > this.inBufferSize) {
                     int diff = totalLen - this.inBufferSize;                                 
-                    int diffCnt = (int)((float)diff / this.gowStatic.GetTotalLength());                    
+                    int diffCnt = (int)Math.ceil((float)diff / this.gowStatic.GetTotalLength());                    
                     
                     wr(this.clientId + ": " + ip + ":" + this.port + ": Dropping " + diffCnt + " objects due to serialized object length being too long.");
                     
@@ -1168,7 +1168,7 @@ public class Eds3Client implements Runnable {
                 
                 if (totalLen > this.inBufferSize) {
                     int diff = totalLen - this.inBufferSize;                                 
-                    int diffCnt = (int)((float)diff / this.gowStatic.GetTotalLength());                    
+                    int diffCnt = (int)Math.ceil((float)diff / this.gowStatic.GetTotalLength());                    
                     
                     wr(this.clientId + ": " + ip + ":" + this.port + ": Dropping " + diffCnt + " objects due to serialized object length being too long.");
                     
@@ -1325,19 +1325,19 @@ public class Eds3Client implements Runnable {
                             }
 
                             if (this.commH != null) {
-                                this.commH.HandleDeserializeGameObjectWrapper(objsLen, spawnId, dataIn, lstart, ttlen, this, gow);                        
+                                this.commH.HandleDeserializeGameObjectWrapper(objsLen, spawnId, dataIn, lstart - this.gowStatic.GetTotalLength(), ttlen, this, gow);                        
                             }
                         }
 
                         wr(this.clientId + ": Deserialized " + ttlen + " game objects.");
 
                         start += objsLen;
-                        msgIdIn = dataIn[start];
+                        msgIdIn = start < receivePacket.getLength() ? dataIn[start] : -1;
                         start++;     
                         
                         cnt++;
                         
-                        if (start >= dataIn.length) {
+                        if (start >= receivePacket.getLength()) {
                             break;
                         }
                     }

@@ -17,6 +17,7 @@ import java.net.NetworkInterface;
 import java.net.SocketTimeoutException;
 import java.net.URL;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Enumeration;
 import java.util.Hashtable;
 import java.util.Set;
@@ -306,7 +307,7 @@ public class Eds3Server implements Runnable {
 
                             success = false;
                             try {
-                                int tmpIp = Integer.parseInt(val.replace(".", ""));
+                                long tmpIp = Long.parseLong(val.replace(".", ""));
                                 InetAddress ia = InetAddress.getByName(val);
                                 success = true;
                             } catch (Exception ee) {
@@ -322,6 +323,7 @@ public class Eds3Server implements Runnable {
                         }
                     }
                 }
+                sr.close();
             } else {
                 System.out.println("Could not find a config file.");
                 System.out.println("Loading default values...");
@@ -775,7 +777,7 @@ public class Eds3Server implements Runnable {
                 int len = this.gameRooms.size();
                 this.wr("Scanning " + len + " rooms...");
                 for (int i = 0; i < len; i++) {
-                    this.wr("RoomIdx: " + (i + 1));
+                    this.wr("RoomIdx: " + i);
                     this.wr(this.gameRooms.get(i).toString());
                 }
             } //========LIST PLAYERS BY ROOM=================//
@@ -1233,7 +1235,7 @@ public class Eds3Server implements Runnable {
                 int playerId = Converter.toInt(new byte[]{dataIn[13], dataIn[14], dataIn[15], dataIn[16]});
                 int objsLen = Converter.toInt(new byte[]{dataIn[17], dataIn[18], dataIn[19], dataIn[20]});
                 //Read the game obj array.
-                byte[] objs = new byte[objsLen > dataIn.length - 21 ? 0 : objsLen];
+                byte[] objs = new byte[objsLen > receivePacket.getLength() - 21 ? 0 : objsLen];
                 try {
                     System.arraycopy(dataIn, 21, objs, 0, objsLen);
                 } catch (Exception sae) {
@@ -1491,7 +1493,7 @@ public class Eds3Server implements Runnable {
                 long iZ = Converter.toLong(new byte[]{dataIn[33], dataIn[34], dataIn[35], dataIn[36], dataIn[37], dataIn[38], dataIn[39], dataIn[40]});
                 int objsLen = Converter.toInt(new byte[]{dataIn[41], dataIn[42], dataIn[43], dataIn[44]});
                 //Read the game obj array.
-                byte[] objs = new byte[objsLen > dataIn.length - 45 ? 0 : objsLen];
+                byte[] objs = new byte[objsLen > receivePacket.getLength() - 45 ? 0 : objsLen];
                 try {
                     System.arraycopy(dataIn, 45, objs, 0, objsLen);
                 } catch (Exception sae) {
@@ -1650,7 +1652,15 @@ public class Eds3Server implements Runnable {
 
                             totalLen = msgId.length + msgVer.length + sentOn.length + data.length + tpIp.length + gameObjArr.length + tlen.length;
 
-                            if (dataOutUsed + totalLen >= dataOut.length) {
+                            if (totalLen > dataOut.length) {
+                                //A publication too long for one packet keeps only the objects that fit.
+                                int diffCnt = (int)Math.ceil((float)(totalLen - dataOut.length) / this.gowStatic.GetTotalLength());
+                                gameObjArr = Arrays.copyOf(gameObjArr, gameObjArr.length - (diffCnt * this.gowStatic.GetTotalLength()));
+                                tlen = Converter.toByte(gameObjArr.length);
+                                totalLen = msgId.length + msgVer.length + sentOn.length + data.length + tpIp.length + gameObjArr.length + tlen.length;
+                            }
+
+                            if (dataOutUsed + totalLen > dataOut.length) {
                                 //Send the old publication.
                                 this.wr(ip + ":" + port + ": Sending SERVER_SEND_REQUESTED_OBJ_PUBLISH_L2 msg for SpawnId/PlayerId: " + tp.spawnId
                                         + " FrameCount: " + cnt + " to " + p.spawnId);

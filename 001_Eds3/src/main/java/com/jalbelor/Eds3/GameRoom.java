@@ -105,7 +105,7 @@ public class GameRoom {
 	
 	/**
 	 * Uses msgAvgTimeMs as left by UpdateGameRoomStats, so call that first. Inactive and lagging
-	 * exclude each other, and each pass moves a player between the two lists.
+	 * exclude each other, and each pass moves a player between the two lists, or off both once it is neither.
 	 */
 	public void UpdateLaggedInactivePlayers() {
 		Player p = null;
@@ -151,6 +151,8 @@ public class GameRoom {
 				} else {
 					p.isInactive = false;
 					p.isLagging = false;
+					this.lagPlayers.remove(p);
+					this.inactivePlayers.remove(p);
 				};
 			};
 		};

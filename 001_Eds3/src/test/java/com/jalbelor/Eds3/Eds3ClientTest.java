@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.jalbelor.Eds3.mock.MockGenDungeon;
 import com.jalbelor.Eds3.unity.GameObjectManager;
+import com.jalbelor.Eds3.unity.GameObjectWrapperDefault;
 
 import java.util.HashSet;
 import java.util.Set;
@@ -62,6 +63,34 @@ public class Eds3ClientTest {
             }
             Await(() -> server.GetPlayers().isEmpty(), 5, "the players to leave the server");
         } finally {
+            Eds3Client.MOCK_MODE_ON = true;
+            server.Stop();
+        }
+    }
+
+    @Test
+    public void AnOversizedPublicationDropsWholeObjectsUntilItFitsThePacket() throws Exception {
+        Eds3Server server = Peer.Start(new Eds3Server());
+        Eds3Client.MOCK_MODE_ON = false;
+        try {
+            for (Eds3Client.Eds3ClientObjSerMode mode : Eds3Client.Eds3ClientObjSerMode.values()) {
+                Eds3Client.OBJ_SER_MODE = mode;
+                ExampleGame game = new ExampleGame(150);
+                Eds3Client cli = new Eds3Client("127.0.0.1", server.GetPort(), "ExampleGame", game, game);
+                cli.Start();
+                Player[] player = new Player[1];
+                Await(() -> server.GetPlayers().values().stream().flatMap(r -> r.players.values().stream())
+                        .anyMatch(p -> (player[0] = p).objPublish != null), 20, "a publication");
+
+                // The header is 21 bytes in L1 and 45 in L2; as many whole records as fit the rest.
+                int space = Eds3Server.DEFAULT_IN_BUFFER - (mode == Eds3Client.Eds3ClientObjSerMode.L1 ? 21 : 45);
+                assertEquals(space / GameObjectWrapperDefault.TOTAL_LENGTH * GameObjectWrapperDefault.TOTAL_LENGTH, player[0].objPublish.length);
+                cli.SafeStop();
+                assertTrue(game.stopped.await(10, TimeUnit.SECONDS));
+                Await(() -> server.GetPlayers().isEmpty(), 5, "the player to leave the server");
+            }
+        } finally {
+            Eds3Client.OBJ_SER_MODE = Eds3Client.Eds3ClientObjSerMode.L2;
             Eds3Client.MOCK_MODE_ON = true;
             server.Stop();
         }

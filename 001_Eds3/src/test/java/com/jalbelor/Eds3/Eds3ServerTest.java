@@ -156,6 +156,42 @@ public class Eds3ServerTest {
     }
 
     @Test
+    public void PublicationsKeepOnlyTheObjectsThatThePacketsHold() throws Exception {
+        Eds3Server server = Peer.Start(new Eds3Server());
+        try (Peer a = new Peer(server.GetPort()); Peer b = new Peer(server.GetPort())) {
+            int aId = a.Join();
+            int bId = b.Join();
+            GameRoom room = server.GetPlayers().get(a.Key());
+
+            // A length that claims two records where the packet carries one stores nothing.
+            byte[] one = Objects(aId, 0).SerializeNetworkGameObjects();
+            byte[] claim = Peer.PublishL1(aId, one);
+            System.arraycopy(Converter.toByte(2 * one.length), 0, claim, 17, 4);
+            a.Send(claim);
+            while (a.Receive(500) != null) {
+            }
+            assertEquals(0, room.players.get(a.Key()).objPublish.length);
+
+            // b's 139 records took 15 s to arrive, so b is inactive and its removal record is
+            // appended to them at each publication: they no longer fit one packet beside the
+            // frame's header, and the frame keeps the 139 that do.
+            GameObjectManagerDefault bObjs = Objects(bId, 138);
+            byte[] late = Peer.PublishL2(bId, bObjs.SerializeNetworkGameObjects());
+            System.arraycopy(Converter.toByte(System.currentTimeMillis() - 15000), 0, late, 5, 8);
+            b.Send(late);
+            while (b.Receive(500) != null) {
+            }
+            a.Send(Peer.PublishL2(aId, one));
+            ByteBuffer frame = ByteBuffer.wrap(a.Receive());
+            AssertSameObjects(bObjs, Frame(frame, Eds3ServerMode.SERVER_SEND_REQUESTED_OBJ_PUBLISH_L2, bId, b.Key()));
+            assertFalse(frame.hasRemaining());
+            assertArrayEquals(SetMode(Eds3ClientMode.WAITING), a.Receive());
+        } finally {
+            server.Stop();
+        }
+    }
+
+    @Test
     public void BhwServerRelaysEachPlayersObjectsToTheOthers() throws Exception {
         Eds3ServerBhw server = Peer.Start(new Eds3ServerBhw());
         try {
@@ -256,11 +292,11 @@ public class Eds3ServerTest {
 
     @Test
     public void ConfigFileIsReadAndUnparsableValuesFallBack() throws Exception {
-        WriteConfig("port=40123", "debug=1", "local_ip_address=127.0.0.1");
+        WriteConfig("port=40123", "debug=1", "local_ip_address=127.100.100.100");
         Eds3Server server = new Eds3Server();
         assertEquals(40123, server.GetPort());
         assertTrue(server.GetDebugOn());
-        assertEquals("127.0.0.1", server.GetLocalIpAddress());
+        assertEquals("127.100.100.100", server.GetLocalIpAddress());
 
         WriteConfig("port=forty", "debug=0", "local_ip_address=not-an-address");
         server = new Eds3Server();

@@ -47,7 +47,7 @@ public class GameRoomTest {
     }
 
     @Test
-    public void SlowPlayerIsListedAsLaggingUntilItFallsSilent() {
+    public void SlowPlayerIsListedAsLaggingOrInactiveUntilItKeepsPaceAgain() {
         GameRoom room = new GameRoom();
         room.eds3server = new Eds3Server();
         Player fast = Join(room, "/127.0.0.1:1", 40);
@@ -61,9 +61,23 @@ public class GameRoomTest {
         assertEquals(1, room.lagPlayers.size());
         assertTrue(room.lagPlayers.contains(slow));
 
+        // Three more messages at 40 ms bring it to 55 ms against the room's 52 ms: off the lag list.
+        for (int i = 0; i < 3; i++) {
+            slow.LogMsgStats(new MsgStats(1000, 1040));
+        }
+        Update(room);
+        assertFalse(slow.isLagging);
+        assertTrue(room.lagPlayers.isEmpty());
+
         slow.lastCommTimeMs = System.currentTimeMillis() - GameRoom.PLAYER_THRESHOLD_INACTIVE_COMM_MS - 1000;
         Update(room);
         assertFalse(room.lagPlayers.contains(slow));
         assertTrue(room.inactivePlayers.contains(slow));
+
+        // It speaks again at the room's pace: off the inactive list.
+        slow.lastCommTimeMs = System.currentTimeMillis();
+        Update(room);
+        assertFalse(slow.isInactive);
+        assertTrue(room.inactivePlayers.isEmpty());
     }
 }

@@ -37,6 +37,13 @@ public class SerializationTest {
         }
         assertArrayEquals(new byte[] { 0x12, 0x34, 0x56, 0x78 }, Converter.toByte(0x12345678));
         assertArrayEquals(new byte[] { 0x78, 0x56, 0x34, 0x12 }, Converter.toByte(0x12345678, true));
+
+        // Reading leaves the caller's bytes as they were, so each read of the same buffer sees them.
+        byte[] buf = Converter.toByte(-2L);
+        assertEquals(-2L, Converter.toLong(buf));
+        assertEquals(-1, Converter.toInt(buf));
+        assertEquals((short) -1, Converter.toShort(buf));
+        assertArrayEquals(Converter.toByte(-2L), buf);
     }
 
     private static GameObjectWrapperDefault Wrapper(int id) {
@@ -93,5 +100,10 @@ public class SerializationTest {
             assertEquals(g.GetZ(), got.GetNetworkGameObjects().get(g.GetId()).GetZ());
         }
         assertTrue(got.GetGameObjects().isEmpty());
+
+        // A manager holding more objects than the one it is compared with is not equal to it.
+        assertFalse(sent.GameObjectsEquals(got));
+        sent.AddGameObject(Wrapper(7), true);
+        assertFalse(sent.NetworkGameObjectsEquals(got));
     }
 }

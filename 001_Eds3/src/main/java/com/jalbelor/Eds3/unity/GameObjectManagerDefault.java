@@ -319,10 +319,12 @@ public class GameObjectManagerDefault implements GameObjectManager {
 	
 	@Override
 	public boolean NetworkGameObjectsEquals(GameObjectManager gom) {
-		// Only gom's keys are walked, so objects present only in this manager are never compared.
+		// Only gom's keys are walked, so the sizes are compared first to catch objects present only in this manager.
 		Set<Integer> keys = gom.GetNetworkGameObjects().keySet();
 		GameObjectWrapper gow1 = null; 
 		GameObjectWrapper gow2 = null;
+		
+		if(keys.size() != networkGameObjects.size()) { return false; }
 		
 		for(Integer key: keys) {
 			gow1 = gom.GetNetworkGameObjects().get(key);
@@ -338,6 +340,8 @@ public class GameObjectManagerDefault implements GameObjectManager {
 		Set<Integer> keys = gom.GetGameObjects().keySet();
 		GameObjectWrapper gow1 = null; 
 		GameObjectWrapper gow2 = null;
+		
+		if(keys.size() != gameObjects.size()) { return false; }
 		
 		for(Integer key: keys) {
 			gow1 = gom.GetGameObjects().get(key);
