@@ -68,13 +68,14 @@ public class Eds3RunApp
 	        	{
 	        		System.out.print("Entry: ");
 	        		// System.console() is null when there is no interactive console, and
-	        		// readLine() is null at end of input. Either one throws here and ends the run
-	        		// in the catch below, so Stop() is skipped.
-	        		inp = System.console().readLine().toLowerCase().trim();
+	        		// readLine() is null at end of input. Either one ends the loop like 'q', so the
+	        		// server is stopped below.
+	        		String line = System.console() == null ? null : System.console().readLine();
+	        		inp = line == null ? null : line.toLowerCase().trim();
 	        		
 	        		Utils.wr("Found cmd: " + inp);
 	        		
-	        		if (!inp.equals("q"))
+	        		if (inp != null && !inp.equals("q"))
 	        		{
 	        			eds3server.ProcessCmd(inp);
 	        			// After each command there is a 2 s pause before the next prompt.
@@ -119,11 +120,12 @@ public class Eds3RunApp
 	        	while (inp != null && !inp.equals("q"))
 	        	{
 	        		System.out.print("Entry: ");
-	        		inp = System.console().readLine().toLowerCase().trim();
+	        		String line = System.console() == null ? null : System.console().readLine();
+	        		inp = line == null ? null : line.toLowerCase().trim();
 	        		
 	        		Utils.wr("Found cmd: " + inp);
 	        		
-	        		if (!inp.equals("q"))
+	        		if (inp != null && !inp.equals("q"))
 	        		{
 	        			eds3serverBhw.ProcessCmd(inp);	
 	        			Thread.sleep(2000);
@@ -156,11 +158,12 @@ public class Eds3RunApp
 	        	while (inp != null && !inp.equals("q"))
 	        	{
 	        		System.out.print("Entry: ");
-	        		inp = System.console().readLine().toLowerCase().trim();
+	        		String line = System.console() == null ? null : System.console().readLine();
+	        		inp = line == null ? null : line.toLowerCase().trim();
 
 	        		Utils.wr("Found cmd: " + inp);
 	        		
-	        		if (!inp.equals("q"))
+	        		if (inp != null && !inp.equals("q"))
 	        		{
 	        			eds3client.ProcessCmd(inp);
 	        			Thread.sleep(2000);
@@ -212,7 +215,8 @@ public class Eds3RunApp
 	        		System.out.print("Entry: ");
 	        		// This line is not trimmed, so the loop ends only on an exact "q", with no
 	        		// surrounding spaces.
-	        		inp = System.console().readLine().toLowerCase();	
+	        		String line = System.console() == null ? null : System.console().readLine();
+	        		inp = line == null ? null : line.toLowerCase();
 	        		
 	        		Thread.sleep(2000);
 	        	}
@@ -354,8 +358,7 @@ public class Eds3RunApp
     	}
     	catch (Exception ex)
     	{
-    		// Any exception, including one from console input, is only logged. main then returns
-    		// normally.
+    		// Any exception is only logged. main then returns normally.
     		Utils.wr(ex.getMessage());
     		ex.printStackTrace();
     	}
