@@ -84,20 +84,12 @@ public class Converter {
 	 * back with toFloat using the same flag.
 	 */
 	public static final byte[] toByte(final float pValue, boolean pReverse) { 
-		byte[] b = new byte[4];
-		@SuppressWarnings("unused")
-		Float f = new Float(pValue);
 		int ibits = Float.floatToIntBits(pValue);
-		b = toByte(ibits, pReverse);
-		return b;
+		return toByte(ibits, pReverse);
 	};
 	public static final byte[] toByte(final double pValue, boolean pReverse) { 
-		byte[] b = new byte[8]; 
-		@SuppressWarnings("unused")
-		Double d = new Double(pValue);
 		long lbits = Double.doubleToLongBits(pValue);
-		b = toByte(lbits, pReverse);
-		return b;
+		return toByte(lbits, pReverse);
 	};
 
 	//	To, no reverse
@@ -172,10 +164,10 @@ public class Converter {
 		long d = 0;
 		for (byte i = 0; i <= 7; i++) {
 			if (pValue[i] < 0) {
-				d = (long)(pValue[i] & 127);
+				d = pValue[i] & 127;
 				d |= 128;
 			} else {
-				d = (long)pValue[i];
+				d = pValue[i];
 			};
 			lval |= d;
 			if (i < 7) {
@@ -198,16 +190,12 @@ public class Converter {
 	}; 
 	public static final float toFloat(byte[] pValue, boolean pReverse) {
 		float fval = 0;
-		@SuppressWarnings("unused")
-		Float f = new Float(fval);
 		int ibits = toInt(pValue, pReverse);
 		fval = Float.intBitsToFloat(ibits);
 		return(fval);
 	}; 
 	public static final double toDouble(byte[] pValue, boolean pReverse) {
 		double dval = 0;
-		@SuppressWarnings("unused")
-		Double d = new Double(dval);
 		long lbits = toLong(pValue, pReverse);
 		dval = Double.longBitsToDouble(lbits);
 		return(dval);

@@ -217,8 +217,7 @@ public class Eds3Client implements Runnable {
     
     public void SetPort(String p) {
         try {
-            int tmp = Integer.parseInt(p);
-            this.port = tmp;
+            this.port = Integer.parseInt(p);
         } catch(Exception e) {
             PrintStackTrace(e.getStackTrace());
         }

@@ -307,8 +307,8 @@ public class Eds3Server implements Runnable {
 
                             success = false;
                             try {
-                                long tmpIp = Long.parseLong(val.replace(".", ""));
-                                InetAddress ia = InetAddress.getByName(val);
+                                Long.parseLong(val.replace(".", ""));
+                                InetAddress.getByName(val);
                                 success = true;
                             } catch (Exception ee) {
                             }
@@ -406,9 +406,9 @@ public class Eds3Server implements Runnable {
         String ip = "0.0.0.0";
         try {
             for (Enumeration<NetworkInterface> e = NetworkInterface.getNetworkInterfaces(); e.hasMoreElements();) {
-                NetworkInterface n = (NetworkInterface) e.nextElement();
+                NetworkInterface n = e.nextElement();
                 for (Enumeration<InetAddress> ee = n.getInetAddresses(); ee.hasMoreElements();) {
-                    InetAddress i = (InetAddress) ee.nextElement();
+                    InetAddress i = ee.nextElement();
                     ip = i.toString();
                     return ip;
                 }
@@ -572,10 +572,8 @@ public class Eds3Server implements Runnable {
     }
 
     public void SetPort(String p) {
-        int tmp = 0;
         try {
-            tmp = Integer.parseInt(p);
-            this.port = tmp;
+            this.port = Integer.parseInt(p);
         } catch (Exception e) {
             this.PrintStackTrace(e.getStackTrace());
         }

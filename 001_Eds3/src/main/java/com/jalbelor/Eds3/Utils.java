@@ -107,7 +107,7 @@ public class Utils {
 		double deltaX = p1.GetX() - p2.x;
 		double deltaY = p1.GetY() - p2.y;
 		double deltaZ = p1.GetZ() - p2.z;
-		return (double)Math.sqrt(deltaX * deltaX + deltaY * deltaY + deltaZ * deltaZ);
+		return Math.sqrt(deltaX * deltaX + deltaY * deltaY + deltaZ * deltaZ);
 	}		
 	/**
 	 * Get the distance between two points.
@@ -121,7 +121,7 @@ public class Utils {
 		double deltaX = x - p2.x;
 		double deltaY = y - p2.y;
 		double deltaZ = z - p2.z;
-		return (double)Math.sqrt(deltaX * deltaX + deltaY * deltaY + deltaZ * deltaZ);
+		return Math.sqrt(deltaX * deltaX + deltaY * deltaY + deltaZ * deltaZ);
 	}	
 	/**
 	 * Peel a sub array off from a source array.

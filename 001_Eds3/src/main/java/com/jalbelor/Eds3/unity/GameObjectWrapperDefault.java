@@ -447,22 +447,22 @@ public class GameObjectWrapperDefault implements GameObjectWrapper {
                 this.SetVelX((float) (Math.random() * 360));
                 this.SetVelY((float) (Math.random() * 360));
                 this.SetVelZ((float) (Math.random() * 360));
-                this.SetMode((int) ((Math.random() * 3)));
+                this.SetMode((int) (Math.random() * 3));
                 this.SetTypeId((int) (Math.random() * 10));
             }
             else {
-                this.SetX((float) 0);
-                this.SetY((float) 0);
-                this.SetZ((float) 0);
-                this.SetRotX((float) 0);
-                this.SetRotY((float) 0);
-                this.SetRotZ((float) 0);
-                this.SetRotW((float) 0);
-                this.SetVelX((float) 0);
-                this.SetVelY((float) 0);
-                this.SetVelZ((float) 0);
+                this.SetX(0);
+                this.SetY(0);
+                this.SetZ(0);
+                this.SetRotX(0);
+                this.SetRotY(0);
+                this.SetRotZ(0);
+                this.SetRotW(0);
+                this.SetVelX(0);
+                this.SetVelY(0);
+                this.SetVelZ(0);
                 this.SetMode(GameObjectWrapperDefault.Mode2Int(GameObjectWrapperMode.NONE));
-                this.SetTypeId((int) 0);
+                this.SetTypeId(0);
             }
         }
     }
