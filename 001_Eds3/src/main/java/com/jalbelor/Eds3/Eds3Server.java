@@ -74,7 +74,7 @@ public class Eds3Server implements Runnable {
     private int outBufferSize = DEFAULT_OUT_BUFFER;
     private String version = "0101";
     private String appName = "Eds3Server";
-    private String title = "Eds3Server";
+    private String title = DEFAULT_TITLE;
     private int port = DEFAULT_PORT;
     private int timeout = DEFAULT_TIMEOUT;
     private Hashtable<String, GameRoom> players = null;

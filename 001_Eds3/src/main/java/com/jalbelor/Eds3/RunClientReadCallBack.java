@@ -20,9 +20,9 @@ public class RunClientReadCallBack implements Runnable {
 		} catch (Exception e) {
 			//Only report if not still trying to shut down here...
 			if (this.cli != null && this.cli.IsShuttingDown() == false) {
-				this.cli.wr("Globel exception encountered " + this.cli.GetGlobalErrorCount() + " found out of " + 25);
+				this.cli.wr("Globel exception encountered " + this.cli.GetGlobalErrorCount() + " found out of " + Eds3Client.MAX_GLOBAL_ERRORS);
 				this.cli.SetGlobalErrorCount(this.cli.GetGlobalErrorCount() + 1);
-				if (this.cli.GetGlobalErrorCount() > 25) {
+				if (this.cli.GetGlobalErrorCount() > Eds3Client.MAX_GLOBAL_ERRORS) {
 					this.cli.Stop();
 				};
 				this.cli.wr(e.getMessage());
