@@ -1087,9 +1087,9 @@ public class Eds3Client implements Runnable {
                 wr(this.clientId + ": Serialized Objects Length: " + objsLen);
                 wr(this.clientId + ": SyncFinalDiff: " + this.syncFinalDiff);
                 
-                final int ttlen = objsLen / this.gowStatic.GetTotalLength();
+                final int objCnt = objsLen / this.gowStatic.GetTotalLength();
                 
-                for (int i = 0; i < ttlen; ++i) {                    
+                for (int i = 0; i < objCnt; ++i) {                    
                     GameObjectWrapper gow = GetEmptyGameObjectWrapper();
                     byte[] dtmp = new byte[this.gowStatic.GetTotalLength()];                    
                     
@@ -1105,11 +1105,11 @@ public class Eds3Client implements Runnable {
                     }
                     
                     if (this.commH != null) {
-                        this.commH.HandleDeserializeGameObjectWrapper(objsLen, spawnId, dataIn, start - this.gowStatic.GetTotalLength(), ttlen, this, gow);                        
+                        this.commH.HandleDeserializeGameObjectWrapper(objsLen, spawnId, dataIn, start - this.gowStatic.GetTotalLength(), objCnt, this, gow);                        
                     }
                 }
                 
-                wr(this.clientId + ": Deserialized " + ttlen + " game objects.");
+                wr(this.clientId + ": Deserialized " + objCnt + " game objects.");
                 
                 if (!SERVER_DRIVEN_MODE_ON) {                
                     if (this.commH == null) {
@@ -1246,7 +1246,7 @@ public class Eds3Client implements Runnable {
                 String iIp = "";
                 int objsLen = 0;
                 int cnt = 1;
-                int ttlen = 0;
+                int objCnt = 0;
                 int lstart = 0;
                 
                 if (msgId == msgIdIn) {
@@ -1304,11 +1304,11 @@ public class Eds3Client implements Runnable {
                         wr(this.clientId + ": LStart: " + start);                        
                         wr(this.clientId + ": SyncFinalDiff: " + this.syncFinalDiff);
 
-                        ttlen = objsLen / this.gowStatic.GetTotalLength();
+                        objCnt = objsLen / this.gowStatic.GetTotalLength();
 
                         lstart = start;
                         
-                        for (int i = 0; i < ttlen; ++i) {                    
+                        for (int i = 0; i < objCnt; ++i) {                    
                             GameObjectWrapper gow = GetEmptyGameObjectWrapper();
                             byte[] dtmp = new byte[this.gowStatic.GetTotalLength()];                    
 
@@ -1324,11 +1324,11 @@ public class Eds3Client implements Runnable {
                             }
 
                             if (this.commH != null) {
-                                this.commH.HandleDeserializeGameObjectWrapper(objsLen, spawnId, dataIn, lstart - this.gowStatic.GetTotalLength(), ttlen, this, gow);                        
+                                this.commH.HandleDeserializeGameObjectWrapper(objsLen, spawnId, dataIn, lstart - this.gowStatic.GetTotalLength(), objCnt, this, gow);                        
                             }
                         }
 
-                        wr(this.clientId + ": Deserialized " + ttlen + " game objects.");
+                        wr(this.clientId + ": Deserialized " + objCnt + " game objects.");
 
                         start += objsLen;
                         msgIdIn = start < receivePacket.getLength() ? dataIn[start] : -1;

@@ -1311,22 +1311,22 @@ public class Eds3Server implements Runnable {
                         iapGow.SetMode(GameObjectWrapperDefault.GameObjectWrapperMode.DESTROY_INACTIVE_PLAYER_CHAR.ordinal());
                         iapGow.SetId(iap.id);
                         byte[] iapB = iapGow.Serialize();
-                        byte[] nop = null;
+                        byte[] newObjPublish = null;
 
                         //Just add it to the back.
                         Set<String> pks = r.players.keySet();
                         for (String pk : pks) {
-                            Player tiap = r.players.get(pk);
+                            Player roomPlayer = r.players.get(pk);
 
-                            if (tiap.objPublish == null) {
+                            if (roomPlayer.objPublish == null) {
                                 //The array is empty so just add it.
-                                tiap.objPublish = iapB;
+                                roomPlayer.objPublish = iapB;
                             } else {
                                 //The array already has data so add it.
-                                nop = new byte[tiap.objPublish.length + iapB.length];
-                                System.arraycopy(tiap.objPublish, 0, nop, 0, tiap.objPublish.length);
-                                System.arraycopy(iapB, 0, nop, tiap.objPublish.length, iapB.length);
-                                tiap.objPublish = nop;
+                                newObjPublish = new byte[roomPlayer.objPublish.length + iapB.length];
+                                System.arraycopy(roomPlayer.objPublish, 0, newObjPublish, 0, roomPlayer.objPublish.length);
+                                System.arraycopy(iapB, 0, newObjPublish, roomPlayer.objPublish.length, iapB.length);
+                                roomPlayer.objPublish = newObjPublish;
                             }
                         }
                     }
@@ -1572,22 +1572,22 @@ public class Eds3Server implements Runnable {
                         iapGow.SetMode(GameObjectWrapperDefault.GameObjectWrapperMode.DESTROY_INACTIVE_PLAYER_CHAR.ordinal());
                         iapGow.SetId(iap.id);
                         byte[] iapB = iapGow.Serialize();
-                        byte[] nop = null;
+                        byte[] newObjPublish = null;
 
                         //Just add it to the back.
                         Set<String> pks = r.players.keySet();
                         for (String pk : pks) {
-                            Player tiap = r.players.get(pk);
+                            Player roomPlayer = r.players.get(pk);
 
-                            if (tiap.objPublish == null) {
+                            if (roomPlayer.objPublish == null) {
                                 //The array is empty so just add it.
-                                tiap.objPublish = iapB;
+                                roomPlayer.objPublish = iapB;
                             } else {
                                 //The array already has data so add it.
-                                nop = new byte[tiap.objPublish.length + iapB.length];
-                                System.arraycopy(tiap.objPublish, 0, nop, 0, tiap.objPublish.length);
-                                System.arraycopy(iapB, 0, nop, tiap.objPublish.length, iapB.length);
-                                tiap.objPublish = nop;
+                                newObjPublish = new byte[roomPlayer.objPublish.length + iapB.length];
+                                System.arraycopy(roomPlayer.objPublish, 0, newObjPublish, 0, roomPlayer.objPublish.length);
+                                System.arraycopy(iapB, 0, newObjPublish, roomPlayer.objPublish.length, iapB.length);
+                                roomPlayer.objPublish = newObjPublish;
                             }
                         }
                     }
@@ -1636,12 +1636,12 @@ public class Eds3Server implements Runnable {
                             sentOn = Converter.toByte(System.currentTimeMillis());
                             data = Converter.toByte(tp.spawnId);
                             //Pad the IP to a fixed serialized length.
-                            String ttt = tp.ip;
-                            tpIp = ttt.getBytes("ASCII");
+                            String tpIpText = tp.ip;
+                            tpIp = tpIpText.getBytes("ASCII");
 
                             if (tpIp.length < IP_SER_LENGTH) {
-                                ttt = Utils.PadRight(ttt, (IP_SER_LENGTH - ttt.length()));
-                                tpIp = ttt.getBytes("ASCII");
+                                tpIpText = Utils.PadRight(tpIpText, (IP_SER_LENGTH - tpIpText.length()));
+                                tpIp = tpIpText.getBytes("ASCII");
                             }
                             gameObjArr = tp.objPublish;
                             byte[] tlen = Converter.toByte(gameObjArr.length);
